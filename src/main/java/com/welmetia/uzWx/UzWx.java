@@ -264,6 +264,9 @@ public class UzWx extends CordovaPlugin {
             initWxAuth(jsParam, callbackContext);
             mWxAuth.getAccessToken(AccessTokenTask.AccessTokenType.GET_TOKEN);
             return true;
+        }else if ("listenerMiniLanuchApp".equals(action)) {
+            listenerMiniLanuchApp(jsParam, callbackContext);
+            return true;
         }else if("clipData".equals(action)){
             ClipboardManager cm = (ClipboardManager) cordova.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             ClipData mClipData = ClipData.newPlainText("Label", jsParam.getString("text"));
