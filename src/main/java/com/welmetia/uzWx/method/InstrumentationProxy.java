@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-/** Stands in for the process's Instrumentation and hands each activity start on to the one it replaced. */
+/** Stands in for the process's Instrumentation and hands each activity start, and the end of the run, on to the one it replaced. */
 public class InstrumentationProxy extends Instrumentation {
     private final Instrumentation base;
 
@@ -19,5 +19,10 @@ public class InstrumentationProxy extends Instrumentation {
     public ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
                                             Intent intent, int requestCode, Bundle options) {
         return base.execStartActivity(who, contextThread, token, target, intent, requestCode, options);
+    }
+
+    @Override
+    public void finish(int resultCode, Bundle results) {
+        base.finish(resultCode, results);
     }
 }
