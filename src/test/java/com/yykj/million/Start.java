@@ -9,7 +9,7 @@ import java.util.List;
 
 /**
  * Starts the app here, with Robolectric as the Android host: MainActivity loads the plugins of
- * config.xml, one plugin action is called through Cordova's JS bridge, and every result is printed.
+ * config.xml, plugin actions (split by ";") are called through Cordova's JS bridge, and the last one's results are printed.
  * mvn -q test -Dtest=Start -Dservice=SplashAd -Daction=start -Dargs='["887"]' [-Dpref.NAME=value]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -22,8 +22,11 @@ public class Start {
                 bridge.preference(name.substring(5), System.getProperty(name));
             }
         }
-        List<String> results = bridge.exec(System.getProperty("service"), System.getProperty("action"),
-                System.getProperty("args", "[]"));
+        String[] actions = System.getProperty("action").split(";"), args = System.getProperty("args", "[]").split(";");
+        List<String> results = null;
+        for (int i = 0; i < actions.length; i++) {
+            results = bridge.exec(System.getProperty("service"), actions[i], args[i]);
+        }
         for (int i = 0, printed = 0; i < 30; i++) {
             bridge.idle(Duration.ofMillis(100));
             Thread.sleep(100);

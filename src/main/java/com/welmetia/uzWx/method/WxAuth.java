@@ -10,8 +10,9 @@ import com.welmetia.uzWx.UzWx;
 import com.welmetia.uzWx.tasks.AccessTokenTask;
 
 import org.apache.cordova.CallbackContext;
-import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.Map;
 
 /** WeChat login: auth() asks WeChat for a code, getAccessToken() trades the code for a token. */
 public class WxAuth {
@@ -41,14 +42,7 @@ public class WxAuth {
         req.scope = jsParam.optString("scope", "snsapi_userinfo");
         req.state = jsParam.optString("state");
         if (!api.sendReq(req)) {
-            JSONObject ret = new JSONObject();
-            try {
-                ret.put("status", false);
-                ret.put("msg", "sendReq failed");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            callbackContext.success(ret);
+            callbackContext.success(new JSONObject(Map.of("status", false, "msg", "sendReq failed")));
         }
     }
 

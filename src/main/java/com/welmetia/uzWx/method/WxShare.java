@@ -30,10 +30,10 @@ import com.welmetia.uzWx.utils.JsParamsUtil;
 import com.welmetia.uzWx.utils.ShareUtils;
 
 import org.apache.cordova.CallbackContext;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.util.Map;
 
 /** Sends WeChat's share and mini program requests; WeChat answers through WXEntryActivity. */
 public class WxShare {
@@ -83,14 +83,7 @@ public class WxShare {
             req = message(type);
         }
         if (!api.sendReq(req)) {
-            JSONObject ret = new JSONObject();
-            try {
-                ret.put("status", false);
-                ret.put("msg", "sendReq failed");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            callbackContext.success(ret);
+            callbackContext.success(new JSONObject(Map.of("status", false, "msg", "sendReq failed")));
         }
     }
 

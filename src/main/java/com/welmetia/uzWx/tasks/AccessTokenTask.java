@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Map;
 
 /** Asks WeChat's token endpoint off the main thread and answers the callback on the main thread. */
 public class AccessTokenTask extends Thread {
@@ -51,12 +52,7 @@ public class AccessTokenTask extends Thread {
             ret = new JSONObject(body.toString("UTF-8"));
             ret.put("status", ret.optInt("errcode") == 0);
         } catch (IOException | JSONException e) {
-            ret = new JSONObject();
-            try {
-                ret.put("status", false);
-                ret.put("errmsg", e.toString());
-            } catch (JSONException ignored) {
-            }
+            ret = new JSONObject(Map.of("status", false, "errmsg", e.toString()));
         }
         JSONObject answer = ret;
         new Handler(Looper.getMainLooper()).post(() -> callbackContext.success(answer));

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -20,6 +21,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.IBinder;
 import android.util.Base64;
 
@@ -32,6 +34,7 @@ import com.tencent.mm.opensdk.modelmsg.ShowMessageFromWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.sun.net.httpserver.HttpServer;
 import com.welmetia.uzWx.method.WxAuth;
+import com.welmetia.uzWx.utils.ShareUtils;
 import com.yykj.million.Bridge;
 import com.yykj.million.wxapi.WXEntryActivity;
 
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,7 +58,7 @@ import java.util.List;
 import wxtoken.WxTokenServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class WeChatTest {
+public class UzWxTest {
     static final List<String> queries = new ArrayList<>();
     Application app = RuntimeEnvironment.getApplication();
     Bridge bridge;
@@ -133,10 +137,8 @@ public class WeChatTest {
     public void eachActionSendsItsRequestWithTheOptions() throws Exception {
         installWeChat();
         bridge.exec("UzWx", "initAppKey", "[{appkeys:[{platform:'weixin',appId:'wxObject',appSecret:'s'}]}]");
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         File image = new File(app.getCacheDir(), "a.png");
-        Files.write(image.toPath(), png.toByteArray());
+        Files.write(image.toPath(), png());
         String[][] rows = {
                 {"shareText", "{text:'t-text'}", "WXTextObject", "t-text"},
                 {"shareImage", "{imgUrl:'" + image + "',title:'t-image'}", "WXImageObject", "t-image"},
@@ -146,7 +148,7 @@ public class WeChatTest {
                 {"shareProgram", "{webpageUrl:'http://p.example',userName:'gh_t-program',path:'p',imgUrl:'" + image + "'}", "_wxminiprogram_username=gh_t-program"},
                 {"launchMiniProgram", "{userName:'gh_t-launch',path:'t-path'}", "launchWXMiniprogram", "gh_t-launch", "t-path"},
                 {"openUrl", "{url:'http://o.example/t-open'}", "openWebview", "t-open"},
-                {"shareBase64Image", "{base64:'" + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP) + "',title:'t-base64'}", "WXImageObject", "t-base64"},
+                {"shareBase64Image", "{base64:'" + Base64.encodeToString(png(), Base64.NO_WRAP) + "',title:'t-base64'}", "WXImageObject", "t-base64"},
                 {"subscribeMsg", "{scene:7,templateID:'t-template',reserved:'t-reserved'}", "openTypeWebview", "t-template", "t-reserved"},
                 {"subscribeMiniProgramMessage", "{miniProgramAppId:'t-mini'}", "openTypeWebview", "t-mini"},
         };
@@ -249,5 +251,78 @@ public class WeChatTest {
         assertFalse(answer.getBoolean("status"));
         server.stop(0);
         assertFalse(token("{code:'c-1'}").getBoolean("status"));
+    }
+
+    static byte[] png() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
+    }
+
+    /** Serves the same PNG at every path of a server on 127.0.0.1. */
+    static String serveImages() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] png = png();
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @Test
+    public void systemShareSendsTextToTheNamedApp() throws Exception {
+        bridge.exec("UzWx", "systemShare", "[{shareTitle:'hi',name:'com.example.app'}]");
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("com.example.app", sent.getPackage());
+        assertEquals("hi", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(bridge.exec("UzWx", "systemShare", "[{shareTitle:'hi'}]").get(0).startsWith("F08"));
+    }
+
+    @Test
+    public void systemShareImgSavesAndSharesByScene_deleteShareImgEmptiesTheFolder() throws Exception {
+        String images = serveImages();
+        bridge.exec("UzWx", "systemShareImg", "[{imgUrl:'" + images + "a.png',scene:'session'}]");
+        assertEquals(ShareUtils.WX_CHAT_UI, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        bridge.exec("UzWx", "systemShareImg", "[{imgUrl:'" + images + "b.png',scene:'timeline'}]");
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ShareUtils.WX_TIMELINE_UI, sent.getComponent().getClassName());
+        File dir = new File(Environment.getExternalStorageDirectory(), "wxShare");
+        assertEquals(new File(dir, "b.png").getPath(), sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM).getPath());
+        assertTrue(new File(dir, "a.png").length() > 0 && new File(dir, "b.png").length() > 0);
+        bridge.exec("UzWx", "deleteShareImg", "[{}]");
+        assertEquals(0, dir.list().length);
+    }
+
+    @Test
+    public void shareMutableImgSendsEveryImageToMomentsInOneIntent() throws Exception {
+        installWeChat();
+        String images = serveImages();
+        bridge.exec("UzWx", "shareMutableImg", "[{description:'d-1',imgs:['" + images + "m1.png','" + images + "m2.jpg']}]");
+        Intent sent = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, sent.getAction());
+        assertEquals("d-1", sent.getStringExtra("Kdescription"));
+        List<Uri> uris = sent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, uris.size());
+        for (Uri uri : uris) {
+            assertTrue(uri.getPath(), new File(uri.getPath()).length() > 0);
+        }
+    }
+
+    @Test
+    public void isInstallAPPFollowsThePackage() throws Exception {
+        installWeChat();
+        assertEquals("{\"isInstallAPP\":true}", payload(bridge.exec("UzWx", "isInstallAPP", "[{packageName:'com.tencent.mm'}]")));
+        assertEquals("{\"isInstallAPP\":false}", payload(bridge.exec("UzWx", "isInstallAPP", "[{packageName:'com.example.none'}]")));
+    }
+
+    @Test
+    public void clipDataPutsTheTextOnTheClipboard() throws Exception {
+        assertEquals("{\"status\":true}", payload(bridge.exec("UzWx", "clipData", "[{text:'copied'}]")));
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copied", clipboard.getPrimaryClip().getItemAt(0).getText());
     }
 }
