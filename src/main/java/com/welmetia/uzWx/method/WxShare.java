@@ -22,37 +22,21 @@ import com.tencent.mm.opensdk.modelmsg.WXMusicObject;
 import com.tencent.mm.opensdk.modelmsg.WXTextObject;
 import com.tencent.mm.opensdk.modelmsg.WXVideoObject;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.welmetia.share.AppKeysData;
 import com.welmetia.uzWx.UzWx;
 import com.welmetia.uzWx.utils.JsParamsUtil;
 import com.welmetia.uzWx.utils.ShareUtils;
 
-import org.apache.cordova.CallbackContext;
 import org.json.JSONObject;
 
 import java.io.File;
-import java.util.Map;
 
 /** Sends WeChat's share and mini program requests; WeChat answers through WXEntryActivity. */
-public class WxShare {
+public class WxShare extends WxClient {
     private final UzWx uzWx;
-    private final IWXAPI api;
-    private JSONObject jsParam;
-    private CallbackContext callbackContext;
 
     public WxShare(JSONObject jsParam, UzWx uzWx, Context context) {
-        this.jsParam = jsParam;
+        super(context, jsParam);
         this.uzWx = uzWx;
-        String appId = AppKeysData.getAppId("weixin");
-        api = WXAPIFactory.createWXAPI(context, appId, true);
-        api.registerApp(appId);
-    }
-
-    public void setModuleContext(JSONObject jsParam, CallbackContext callbackContext) {
-        this.jsParam = jsParam;
-        this.callbackContext = callbackContext;
     }
 
     /** 0 text, 1 image, 2 music, 3 video, 4 webpage, 5 mini program, 6 launch mini program, 7 openUrl,
@@ -82,9 +66,7 @@ public class WxShare {
         } else {
             req = message(type);
         }
-        if (!api.sendReq(req)) {
-            callbackContext.success(new JSONObject(Map.of("status", false, "msg", "sendReq failed")));
-        }
+        send(req);
     }
 
     private SendMessageToWX.Req message(int type) {
