@@ -8,9 +8,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.welmetia.share.AppKeysData;
 
 import org.apache.cordova.CallbackContext;
+import org.json.JSONException;
 import org.json.JSONObject;
-
-import java.util.Map;
 
 /** What WxShare and WxAuth share: the WeChat API of the stored appId, and the call's options and callback. */
 abstract class WxClient {
@@ -33,7 +32,11 @@ abstract class WxClient {
     /** A request that the SDK refuses to send is answered at once with status false. */
     void send(BaseReq req) {
         if (!api.sendReq(req)) {
-            callbackContext.success(new JSONObject(Map.of("status", false, "msg", "sendReq failed")));
+            try {
+                callbackContext.success(new JSONObject().put("status", false).put("msg", "sendReq failed"));
+            } catch (JSONException e) {
+                callbackContext.error(e.getMessage());
+            }
         }
     }
 }

@@ -7,12 +7,11 @@ import org.apache.cordova.CallbackContext;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Map;
+import java.util.Scanner;
 
 /** Asks WeChat's token endpoint off the main thread and answers the callback on the main thread. */
 public class AccessTokenTask extends Thread {
@@ -47,12 +46,14 @@ public class AccessTokenTask extends Thread {
     public void run() {
         JSONObject ret;
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            in.transferTo(body);
-            ret = new JSONObject(body.toString("UTF-8"));
+            ret = new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
             ret.put("status", ret.optInt("errcode") == 0);
-        } catch (IOException | JSONException e) {
-            ret = new JSONObject(Map.of("status", false, "errmsg", e.toString()));
+        } catch (Exception e) {
+            ret = new JSONObject();
+            try {
+                ret.put("status", false).put("errmsg", e.toString());
+            } catch (JSONException ignored) {
+            }
         }
         JSONObject answer = ret;
         new Handler(Looper.getMainLooper()).post(() -> callbackContext.success(answer));
