@@ -28,9 +28,7 @@ public class WxTokenServer {
             }
             String seed = query.get("appid") + ":" + query.get("code");
             String body;
-            if (!"authorization_code".equals(query.get("grant_type"))) {
-                body = "{\"errcode\":40002,\"errmsg\":\"invalid grant_type\"}";
-            } else if (!query.containsKey("appid") || !query.containsKey("secret")) {
+            if (!query.containsKey("appid") || !query.containsKey("secret")) {
                 body = "{\"errcode\":40013,\"errmsg\":\"invalid appid or secret\"}";
             } else if (!query.containsKey("code")) {
                 body = "{\"errcode\":41008,\"errmsg\":\"missing code\"}";
@@ -39,7 +37,6 @@ public class WxTokenServer {
                         + "\",\"expires_in\":7200,\"openid\":\"" + UUID.nameUUIDFromBytes(("openid:" + seed).getBytes(UTF_8)) + "\"}";
             }
             byte[] bytes = body.getBytes(UTF_8);
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();

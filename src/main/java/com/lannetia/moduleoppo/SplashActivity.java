@@ -201,16 +201,16 @@ public class SplashActivity extends Activity {
                 result2.setKeepCallback(true);
                 myModuleContext.sendPluginResult(result2);
 
-                // A null ad returns after "onAdLoaded" was already reported, and no "close"
-                // message follows.
+                // A null ad closes right after "onAdLoaded".
                 if (ad == null) {
+                    goToMainActivity();
                     return;
                 }
 
                 //取出开屏广告视图
                 View rootViews = ad.getSplashView();
-                // With no splash view the activity is never started, but the interaction listener
-                // below is still attached.
+                // With no splash view the activity is never started and the splash closes, but the
+                // interaction listener below is still attached.
                 if (rootViews != null) {
 
                      // The view must be stored before startActivity below, because the new
@@ -220,6 +220,8 @@ public class SplashActivity extends Activity {
                     //开启应用
                     Intent intent = new Intent(mContext, SplashActivity.class);
                     mContext.startActivity(intent);
+                } else {
+                    goToMainActivity();
                 }
 
                 ad.setSplashInteractionListener(new TTSphObject.VfInteractionListener() {
@@ -364,8 +366,8 @@ public class SplashActivity extends Activity {
         myModuleContext.sendPluginResult(result2);
 
 
-        // The container is assigned only in onCreate. Until a SplashActivity has been created,
-        // this method only sends "close" and has nothing to finish.
+        // The container is assigned only in onCreate and cleared in onDestroy. Without a live
+        // SplashActivity, this method only sends "close" and has nothing to finish.
         if (mSplashContainer != null) {
 
             mSelf.finish();//结束广告
@@ -379,11 +381,18 @@ public class SplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Both statics are cleared here, so a later load needs start() to supply a new callback
-        // and code id.
-        myModuleContext = null;
-        mCodeId = null;
-
+        // Both statics are cleared here, unless the splash is only recreated for a configuration
+        // change, so a later load needs start() to supply a new callback and code id.
+        if (!isChangingConfigurations()) {
+            myModuleContext = null;
+            mCodeId = null;
+        }
+        // Lets go of this instance and of its container, which hands the splash view on to the next.
+        if (mSelf == this) {
+            mSplashContainer.removeAllViews();
+            mSplashContainer = null;
+            mSelf = null;
+        }
     }
 
     private void showToast(String msg){

@@ -98,7 +98,7 @@ public class UzWx extends CordovaPlugin {
         }else if ("systemShare".equals(action)){
              //系统分享
             String shareTitle= jsParam.getString("shareTitle");
-            String name=jsParam.getString("name");
+            String name=jsParam.optString("name", null);
             if(name!=null){
                 // With a package name the text goes straight to that app; the branch below shows
                 // the system chooser instead.
@@ -298,6 +298,10 @@ public class UzWx extends CordovaPlugin {
         Field mInstrumentationField = activityThreadClass.getDeclaredField("mInstrumentation");
         mInstrumentationField.setAccessible(true);
         Instrumentation mInstrumentation = (Instrumentation) mInstrumentationField.get(currentActivityThread);
+        // An earlier openUrl has already put the proxy in place.
+        if (mInstrumentation instanceof InstrumentationProxy) {
+            return;
+        }
         // 创建代理对象
         Instrumentation evilInstrumentation = new InstrumentationProxy(mInstrumentation);
         // 偷梁换柱
@@ -363,14 +367,15 @@ public class UzWx extends CordovaPlugin {
      * @param callbackContext
      */
     private void registReciver(JSONObject jsParam, CallbackContext callbackContext) {
-        // The receiver is static and registered once per process; later calls only swap in the new
-        // callback. It hears only the action "<package name>.weixinshare".
+        // The receiver is static and registered once per process, on the application context so that
+        // it outlives the activity; later calls only swap in the new callback. It hears only the
+        // action "<package name>.weixinshare".
         if (mShareReceiver == null) {
             mShareReceiver = new WxReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             intentFilter.addAction(cordova.getContext().getPackageName() + ".weixinshare");
-            cordova.getContext().registerReceiver(mShareReceiver, intentFilter);
+            cordova.getContext().getApplicationContext().registerReceiver(mShareReceiver, intentFilter);
         }
         mShareReceiver.setModuleContext(jsParam, callbackContext);
     }
@@ -414,7 +419,7 @@ public class UzWx extends CordovaPlugin {
     private void callBack(JSONObject jsParam, CallbackContext callbackContext, int code) throws JSONException {
         JSONObject ret = new JSONObject();
         ret.put("status", false);
-        ret.put("code", 3);
+        ret.put("code", code);
         callbackContext.success(ret);
     }
 }

@@ -54,6 +54,14 @@ public class SplashTest {
     }
 
     @Test
+    public void recreatedSplashShowsTheAdAgainAndStillReports() throws Exception {
+        SplashActivity splash = start("887").recreate().get();
+        ((ViewGroup) ((ViewGroup) splash.findViewById(R.id.splash_container)).getChildAt(0)).getChildAt(1).performClick();
+        assertEquals(List.of("onAdLoaded", "onAdShow", "onAdShow", "onAdSkip", "close"), msgs());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
     public void countdownEndCloses() throws Exception {
         start("887");
         bridge.idle(Duration.ofMillis(TTSphObject.COUNTDOWN_MS));

@@ -125,8 +125,8 @@ public class UzWxTest {
     }
 
     @Test
-    public void withoutWeChatCallsAnswerCode3AndIsInstalledFollowsTheApp() throws Exception {
-        assertEquals("{\"status\":false,\"code\":3}", payload(bridge.exec("UzWx", "shareText", "[{text:'a'}]")));
+    public void withoutWeChatSharesAnswerCode6AuthCode3AndIsInstalledFollowsTheApp() throws Exception {
+        assertEquals("{\"status\":false,\"code\":6}", payload(bridge.exec("UzWx", "shareText", "[{text:'a'}]")));
         assertEquals("{\"status\":false,\"code\":3}", payload(bridge.exec("UzWx", "auth", "[{}]")));
         assertEquals("{\"installed\":false,\"code\":0}", payload(bridge.exec("UzWx", "isInstalled", "[{}]")));
         installWeChat();
@@ -273,13 +273,14 @@ public class UzWxTest {
     }
 
     @Test
-    public void systemShareSendsTextToTheNamedApp() throws Exception {
+    public void systemShareSendsTextToTheNamedAppOrTheChooser() throws Exception {
         bridge.exec("UzWx", "systemShare", "[{shareTitle:'hi',name:'com.example.app'}]");
         Intent sent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("com.example.app", sent.getPackage());
         assertEquals("hi", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertTrue(bridge.exec("UzWx", "systemShare", "[{shareTitle:'hi'}]").get(0).startsWith("F08"));
+        bridge.exec("UzWx", "systemShare", "[{shareTitle:'hi'}]");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(app).getNextStartedActivity().getAction());
     }
 
     @Test
