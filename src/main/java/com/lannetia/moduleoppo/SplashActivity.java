@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 /**
  * Splash flow: the static start() loads the ad, and the loaded splash view is kept in static
- * mRootVieww. This activity is launched only afterwards, and onCreate puts that view on screen.
+ * mRootView. This activity is launched only afterwards, and onCreate puts that view on screen.
  */
 public class SplashActivity extends Activity {
     private static final String TAG = "SplashActivity";
@@ -50,7 +50,7 @@ public class SplashActivity extends Activity {
     private static CallbackContext myModuleContext;
     private static Context mContext;
     private static String mCodeId = "YOUR_SPLASH_CODE_ID";
-    private static View mRootVieww;//模版渲染完成
+    private static View mRootView;//模版渲染完成
 
 
     @Override
@@ -60,9 +60,9 @@ public class SplashActivity extends Activity {
         mSelf=SplashActivity.this;
 
         setContentView(R.layout.activity_splash);
-        mSplashContainer = (FrameLayout) findViewById(R.id.splash_container);
+        mSplashContainer = findViewById(R.id.splash_container);
 
-        //step2:创建TTVfNative对象,用来加载广告
+        //创建TTVfNative对象,用来加载广告
         mTTVfNative = TTVfSdk.getVfManager().createVfNative(this);
 
 
@@ -72,15 +72,15 @@ public class SplashActivity extends Activity {
         // Clears earlier content so the container holds only the current splash view.
         mSplashContainer.removeAllViews();
         //把图片等信息设置给容器
-        mSplashContainer.addView(mRootVieww);
+        mSplashContainer.addView(mRootView);
     }
 
-    public void startRun(Context context,CallbackContext callbackContext,String str,View mRootViews){
+    public void startRun(Context context,CallbackContext callbackContext,String str,View rootView){
         mCodeId = str;//替换变量
         myModuleContext = callbackContext;
         mContext = context;
 
-        //step2:创建TTVfNative对象,用来加载广告
+        //创建TTVfNative对象,用来加载广告
         mTTVfNative = TTVfSdk.getVfManager().createVfNative(mContext);
 
         //获取对应的模板
@@ -140,14 +140,14 @@ public class SplashActivity extends Activity {
 
 
     private static void loadSplashAd() {
-        //step3:创建开屏广告请求参数VfSlot
+        //创建开屏广告请求参数VfSlot
         VfSlot adSlot = new VfSlot.Builder()
                 .setCodeId(mCodeId)
                 .setSupportDeepLink(true)//设置是否支持 DeepLink
                 .setImageAcceptedSize(1080, 1920)
                 .build();
 
-        //step4:请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
+        //请求广告，调用开屏广告异步请求接口，对请求回调的广告作渲染处理
         mTTVfNative.loadSphVs(adSlot, new TTVfNative.SphVfListener() {
             @Override
             public void onError(int code, String message) {
@@ -197,9 +197,9 @@ public class SplashActivity extends Activity {
                 } catch (JSONException e2) {
                     e2.printStackTrace();
                 }
-                PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-                result2.setKeepCallback(true);
-                myModuleContext.sendPluginResult(result2);
+                PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+                result.setKeepCallback(true);
+                myModuleContext.sendPluginResult(result);
 
                 // A null ad closes right after "onAdLoaded".
                 if (ad == null) {
@@ -208,14 +208,14 @@ public class SplashActivity extends Activity {
                 }
 
                 //取出开屏广告视图
-                View rootViews = ad.getSplashView();
+                View rootView = ad.getSplashView();
                 // With no splash view the activity is never started and the splash closes, but the
                 // interaction listener below is still attached.
-                if (rootViews != null) {
+                if (rootView != null) {
 
                      // The view must be stored before startActivity below, because the new
-                     // activity's onCreate reads mRootVieww.
-                     mRootVieww = rootViews;
+                     // activity's onCreate reads mRootView.
+                     mRootView = rootView;
 
                     //开启应用
                     Intent intent = new Intent(mContext, SplashActivity.class);
@@ -236,9 +236,9 @@ public class SplashActivity extends Activity {
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-                        result2.setKeepCallback(true);
-                        myModuleContext.sendPluginResult(result2);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+                        result.setKeepCallback(true);
+                        myModuleContext.sendPluginResult(result);
 
                     }
 
@@ -253,9 +253,9 @@ public class SplashActivity extends Activity {
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-                        result2.setKeepCallback(true);
-                        myModuleContext.sendPluginResult(result2);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+                        result.setKeepCallback(true);
+                        myModuleContext.sendPluginResult(result);
 
 
                     }
@@ -271,9 +271,9 @@ public class SplashActivity extends Activity {
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-                        result2.setKeepCallback(true);
-                        myModuleContext.sendPluginResult(result2);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+                        result.setKeepCallback(true);
+                        myModuleContext.sendPluginResult(result);
                         // Skip and countdown end both close the splash; show and click only
                         // report.
                         goToMainActivity();
@@ -291,9 +291,9 @@ public class SplashActivity extends Activity {
                         } catch (JSONException e2) {
                             e2.printStackTrace();
                         }
-                        PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-                        result2.setKeepCallback(true);
-                        myModuleContext.sendPluginResult(result2);
+                        PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+                        result.setKeepCallback(true);
+                        myModuleContext.sendPluginResult(result);
                         goToMainActivity();
                     }
 
@@ -359,11 +359,11 @@ public class SplashActivity extends Activity {
         } catch (JSONException e2) {
             e2.printStackTrace();
         }
-        PluginResult result2 = new PluginResult(PluginResult.Status.OK, shows);
-        result2.setKeepCallback(true);
+        PluginResult result = new PluginResult(PluginResult.Status.OK, shows);
+        result.setKeepCallback(true);
         // Every result keeps the callback alive, so the JS side receives a series of events on one
         // callback: loaded, show, click, skip or time over, then close.
-        myModuleContext.sendPluginResult(result2);
+        myModuleContext.sendPluginResult(result);
 
 
         // The container is assigned only in onCreate and cleared in onDestroy. Without a live
