@@ -84,12 +84,12 @@ public class UzWx extends CordovaPlugin {
                 e.printStackTrace();
             }
 
-            // isInstalled with toast true answers JS only when the app is missing, so the share
+            // isInstalled with errorIfMissing true answers JS only when the app is missing, so the share
             // call below owns the callback when the app is installed. The share object and
             // receiver get the callback before share() runs, so the result broadcast finds it.
             if (isInstalled(jsParam,callbackContext,true,6)){
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 // The integer selects which WxShare operation runs; each action below passes a
                 // different value.
                 mWxShare.share(7);
@@ -157,7 +157,7 @@ public class UzWx extends CordovaPlugin {
         else if ("shareText".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(0);
             }
             return true;
@@ -191,63 +191,63 @@ public class UzWx extends CordovaPlugin {
         }else if ("shareImage".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(1);
             }
             return true;
         }else if ("shareBase64Image".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(8);
             }
             return true;
         }else if ("shareMusic".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(2);
             }
             return true;
         }else if ("shareVideo".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(3);
             }
             return true;
         }else if ("shareWebpage".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(4);
             }
             return true;
         }else if ("shareProgram".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(5);
             }
             return true;
         }else if ("launchMiniProgram".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(6);
             }
             return true;
         }else if ("subscribeMsg".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(9);
             }
             return true;
         }else if ("subscribeMiniProgramMessage".equals(action)) {
             if (isInstalled(jsParam, callbackContext,true,6)){//安装后校验
                 initWxShare(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxShare.share(10);
             }
             return true;
@@ -255,7 +255,7 @@ public class UzWx extends CordovaPlugin {
             if (isInstalled(jsParam, callbackContext,true,3)){
                 Log.e("jsmethod_auth", "isInstalled");
                 initWxAuth(jsParam, callbackContext);
-                registReciver(jsParam, callbackContext);
+                registerReceiver(jsParam, callbackContext);
                 mWxAuth.auth();
             }
             return true;
@@ -269,8 +269,8 @@ public class UzWx extends CordovaPlugin {
             return true;
         }else if("clipData".equals(action)){
             ClipboardManager cm = (ClipboardManager) cordova.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData mClipData = ClipData.newPlainText("Label", jsParam.getString("text"));
-            cm.setPrimaryClip(mClipData);
+            ClipData clipData = ClipData.newPlainText("Label", jsParam.getString("text"));
+            cm.setPrimaryClip(clipData);
             JSONObject ret = new JSONObject();
             ret.put("status",true);
             PluginResult result = new PluginResult(PluginResult.Status.OK,ret);
@@ -303,9 +303,9 @@ public class UzWx extends CordovaPlugin {
             return;
         }
         // 创建代理对象
-        Instrumentation evilInstrumentation = new InstrumentationProxy(mInstrumentation);
+        Instrumentation proxy = new InstrumentationProxy(mInstrumentation);
         // 偷梁换柱
-        mInstrumentationField.set(currentActivityThread, evilInstrumentation);
+        mInstrumentationField.set(currentActivityThread, proxy);
         Log.i("MyApplication","has go in MyApplication attachContext method");
     }
     /**
@@ -366,7 +366,7 @@ public class UzWx extends CordovaPlugin {
      * @param jsParam
      * @param callbackContext
      */
-    private void registReciver(JSONObject jsParam, CallbackContext callbackContext) {
+    private void registerReceiver(JSONObject jsParam, CallbackContext callbackContext) {
         // The receiver is static and registered once per process, on the application context so that
         // it outlives the activity; later calls only swap in the new callback. It hears only the
         // action "<package name>.weixinshare".
@@ -381,14 +381,14 @@ public class UzWx extends CordovaPlugin {
     }
 
     //判断是否安装微信；toast为true时仅在未安装时返回错误码，为false时返回安装结果
-    private boolean isInstalled(JSONObject jsParam, CallbackContext callbackContext,boolean toast,int codenumber) {
-        IWXAPI wXAPI = WXAPIFactory.createWXAPI(cordova.getContext(), "");
-        boolean installed = wXAPI.isWXAppInstalled();
-        // With toast false, JS always gets {installed, code 0} through success().
-        if (toast) {
+    private boolean isInstalled(JSONObject jsParam, CallbackContext callbackContext,boolean errorIfMissing,int code) {
+        IWXAPI api = WXAPIFactory.createWXAPI(cordova.getContext(), "");
+        boolean installed = api.isWXAppInstalled();
+        // With errorIfMissing false, JS always gets {installed, code 0} through success().
+        if (errorIfMissing) {
             if(!installed){
                 try {
-                    callBack(jsParam, callbackContext,codenumber);
+                    callBack(jsParam, callbackContext,code);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
